@@ -51,7 +51,7 @@ public class CommandManager {
                 DumpManager manager = new DumpManager(xlsPath, new String[0]);
                 manager.writeDbDump();
             } else {
-                InsertManager manager = new InsertManager(xlsPath, new String[0]);
+                InsertManager manager = new InsertManager(xlsPath);
                 manager.insertTable();
             }
         } catch (Exception t) {

@@ -1,6 +1,6 @@
 package cbai.dump.tool;
 
-import cbai.util.FileUtil;
+import jp.co.caldebex.adc.util.FileUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package cbai.dump.tool;
 
-import cbai.util.FileUtil;
+import jp.co.caldebex.adc.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import jp.co.caldebex.adc.db.DbAccess;
 import jp.co.caldebex.adc.db.DbAccessSupport;
+import jp.co.caldebex.adc.dump.ColumnDefinition;
 import jp.co.caldebex.adc.dump.CompareResult;
 import jp.co.caldebex.adc.dump.TableData;
 import jp.co.caldebex.adc.dump.TableDefinition;
@@ -78,6 +79,16 @@ public class DumpManager {
                     TableDefinition tableDefinition = tableDifinitions.get(tableName);
                     // テーブル定義からデータ取得
                     List<Map<String, String>> records = dbAccess.select(tableDefinition.getSelectSql());
+                    // DATE、TIMESTAMPを含むデータ型の値は日付文字列に変換する
+                    for (ColumnDefinition definition : tableDefinition.getColumnDefinitions()) {
+                        String dataType = definition.getDataType();
+                        if (dataType.contains("TIMESTAMP") || dataType.contains("DATE")) {
+                            for (Map<String, String> record : records) {
+                                record.put(definition.getPhysicalName(),
+                                        XlsxReader.convertDateString(record.get(definition.getPhysicalName()), dataType));
+                            }
+                        }
+                    }
                     TableData tableData = new TableData(tableDefinition,records);
 
                     // 比較した結果をアドオン

@@ -31,10 +31,16 @@ public class EdmToXlsx {
 	private static final String EDM_FILE_SUFFIX = ".edm";
 
 	/**
-	 * args[0] is the directory to scan recursively and args[1] is the output path. Every failure
-	 * is only logged, and main returns normally.
+	 * args[0] is the directory to scan recursively and args[1] is the output path. With no
+	 * arguments, "db" and "./out.xlsx" are used. Every failure is only logged, and main returns
+	 * normally.
 	 */
 	public static void main(String[] args) {
+		// 引数なしの場合は db フォルダを読み込み ./out.xlsx に出力する
+		if (args == null || args.length == 0) {
+			args = new String[] { "db", "./out.xlsx" };
+		}
+
 		// 引数チェック
 		if (args == null || args.length < 2) {
 			LOGGER.error("引数が不足しています。");

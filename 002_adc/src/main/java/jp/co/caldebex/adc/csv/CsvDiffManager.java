@@ -30,7 +30,7 @@ public class CsvDiffManager {
             return;
         }
 
-        try (XlsxWriter writer = new XlsxWriter()) {
+        try {
 
             // パス取得
             File file = new File(args[0]).getCanonicalFile();
@@ -38,6 +38,7 @@ public class CsvDiffManager {
             String parentPath = file.getParent();
             String inputPath = parentPath + CsvConstants.FILE_SEPARATOR + "csv";
             String outputPath = parentPath + CsvConstants.FILE_SEPARATOR + "xlsx";
+            new File(outputPath).mkdirs();
 
             // テーブル定義の読み込み
             Map<String, TableDefinition> tableDefinitions = DiffHelper.readTableTableDefinition(xlsxPath);
@@ -56,6 +57,9 @@ public class CsvDiffManager {
 
                 // ファイルが存在しない場合のみ出力
                 if (!new File(outputFilePath).exists()) {
+                    // プレフィックスごとに新しいブックへ出力
+                    XlsxWriter writer = new XlsxWriter();
+                    writer.setXlsxPath(outputFilePath);
 
                     // 初期DUMPも追加
                     Map<String, TableData> previousTableDatas = new HashMap<>();
@@ -90,6 +94,7 @@ public class CsvDiffManager {
                         }
                     }
                     writer.write(compareResults);
+                    writer.close();
                     LOGGER.info("DUMPファイルを出力しました。パス=" + outputFilePath);
                 }
             }

@@ -73,6 +73,7 @@ public class CsvDumpManager {
     // 出力先フォルダの作成
     String outputDir = new File(xlsxPath).getParentFile().getCanonicalPath()
         + CsvConstants.FILE_SEPARATOR + "csv";
+    new File(outputDir).mkdirs();
 
     // 日時の取得
     String time = getDateTimeMillisString();

@@ -97,11 +97,19 @@ public class XlsxWriter implements Closeable{
      * テンプレートを使用しないコンストラクタ
      */
     public XlsxWriter(){
-        // No output path is set here, so this instance is meant for writeNoCompare, which does not
-        // save.
+        // No output path is set here; write(List) saves only after setXlsxPath has given one.
         this.book = new XSSFWorkbook();
         dumpStyle = XlsxStyleUtil.createXlsxStyle(book);
         outputSheet = book.createSheet(DUMP_SHEET);
+    }
+
+    /**
+     * 出力先を設定します。
+     *
+     * @param xlsxPath 出力先
+     */
+    public void setXlsxPath(String xlsxPath) {
+        this.xlsxPath = xlsxPath;
     }
 
     /**
