@@ -229,6 +229,8 @@ public class FmtLayoutFileParser implements LayoutFileParser {
                 }
 
                 fileDefinition.addRecordDefinition(recordDefinition);
+                // 次のレコード種別から検索を再開する
+                recordDefStartIndex = endFieldIndex;
             }
             return fileDefinition;
         }
