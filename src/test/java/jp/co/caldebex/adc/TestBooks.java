@@ -110,7 +110,7 @@ public final class TestBooks {
     }
 
     /**
-     * 指定セルから右へ値を設定する(nullはセルを削除)
+     * 指定セルから右へ値を設定する(nullはセルを削除、シートがなければ作成)
      */
     public static void set(Path book, String sheetName, int rowIndex, int column, String... values)
             throws IOException {
@@ -118,7 +118,7 @@ public final class TestBooks {
         try (InputStream is = new FileInputStream(book.toFile())) {
             workbook = new XSSFWorkbook(is);
         }
-        Sheet sheet = workbook.getSheet(sheetName);
+        Sheet sheet = workbook.getSheet(sheetName) == null ? workbook.createSheet(sheetName) : workbook.getSheet(sheetName);
         Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
         for (int i = 0; i < values.length; i++) {
             if (values[i] == null) {
