@@ -93,8 +93,9 @@ class ControlFrameTest {
             if (component instanceof JLabel) {
                 return ((JLabel) component).getText();
             }
-            if (component instanceof Container && !label((Container) component).isEmpty()) {
-                return label((Container) component);
+            String text = (component instanceof Container) ? label((Container) component) : "";
+            if (!text.isEmpty()) {
+                return text;
             }
         }
         return "";
