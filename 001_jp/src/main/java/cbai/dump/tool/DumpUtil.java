@@ -38,7 +38,7 @@ public class DumpUtil {
 
         // テーブル定義情報を取得
         Map<String, TableDefinition> tableDefinitions = new LinkedHashMap<>();
-        // Both are closed in finally, the workbook before the output stream.
+        // The reader, the workbook and the output stream are closed in finally, in that order.
         FileOutputStream fos = null;
         Workbook book = null;
         try {
@@ -46,9 +46,6 @@ public class DumpUtil {
             // The LinkedHashMap keeps the reader's order, so DEFINITION blocks and MAIN rows list
             // the tables in the same order.
             tableDefinitions.putAll(reader.readTableDefinition());
-
-            // The reader is not needed once its definitions are copied.
-            reader.close();
 
             // 存在チェック
             if (tableDefinitions.isEmpty()) {
@@ -70,6 +67,11 @@ public class DumpUtil {
             LOGGER.severeLog(e);
             return false;
         } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (book != null) {
                 try {
                     book.close();

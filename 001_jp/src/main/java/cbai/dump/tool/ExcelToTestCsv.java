@@ -79,7 +79,8 @@ public class ExcelToTestCsv {
                                 if ("null".equals(item)) {
                                     sb.append("\"").append("").append("\"");
                                 } else {
-                                    sb.append("\"").append(item).append("\"");
+                                    // 値の中の"は""にする
+                                    sb.append("\"").append(String.valueOf(item).replace("\"", "\"\"")).append("\"");
                                 }
                                 colIndex++;
                             }

@@ -274,7 +274,7 @@ public class ControlFrame extends JFrame implements ActionListener {
      * 時間を取得
      * @return 時間
      */
-    private static String getTime() {
+    private static synchronized String getTime() {
         return TIME_FORMAT.format(new Date());
     }
 

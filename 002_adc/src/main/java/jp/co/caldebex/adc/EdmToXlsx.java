@@ -76,10 +76,10 @@ public class EdmToXlsx {
 			for (File edm : edmList) {
 				// putAll lets a later file with the same physical table name replace an earlier
 				// one. File order follows listFiles, which guarantees no order.
-				DefitinitionReader reader = new EdmReader(edm.getCanonicalPath());
-				// EDMを読み込む
-				tableDefinitions.putAll(reader.readTableDefinition());
-				reader.close();
+				try (DefitinitionReader reader = new EdmReader(edm.getCanonicalPath())) {
+					// EDMを読み込む
+					tableDefinitions.putAll(reader.readTableDefinition());
+				}
 			}
 
 			if (tableDefinitions.isEmpty()) {
@@ -193,6 +193,11 @@ public class EdmToXlsx {
 		edmList.addAll(list);
 
 		File[] files = targetDirectory.listFiles();
+		// 読み込めないフォルダは飛ばす
+		if (files == null) {
+			LOGGER.warn("フォルダを読み込めないためスキップしました。path:=" + targetDirectory);
+			return edmList;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {// フォルダなら配下のEDMファイルを検索
 				edmList = searchEdm(file, edmList);

@@ -148,8 +148,11 @@ public class FileDefinitionToXlsx {
         }
         // The workbook must be written before dispose, because dispose removes the temporary files
         // that hold the flushed rows.
-        book.write(new FileOutputStream(new File(outputFilePath)));
-        book.dispose();
+        try (FileOutputStream outputStream = new FileOutputStream(new File(outputFilePath))) {
+            book.write(outputStream);
+        } finally {
+            book.dispose();
+        }
     }
 
     @SuppressWarnings("unused")

@@ -43,6 +43,9 @@ public class ImageManager {
     /**サポート拡張子　gif*/
     private static final String EXTENSION_GIF = ".gif";
 
+    /**PNGファイル変換の最大再試行回数*/
+    private static final int MAX_RETRY_COUNT = 10;
+
     /**画像フォルダパス*/
     private File imageDir;
 
@@ -105,7 +108,7 @@ public class ImageManager {
                         if( filePath.endsWith(EXTENSION_JPG) ){
                             sort.put(lastModify, filePath);
                         } else if ( filePath.endsWith(EXTENSION_PNG) ){
-                            sort.put(lastModify, replaceToJpg(filePath));
+                            sort.put(lastModify, replaceToJpg(filePath, 0));
                         } else if ( filePath.endsWith(EXTENSION_BMP) ){
                             sort.put(lastModify, filePath);
                         } else if ( filePath.endsWith(EXTENSION_GIF) ){
@@ -131,27 +134,38 @@ public class ImageManager {
 
     /**
      * PNGファイルをJPG形式に変換するメソッド<br>
-     * 変換に失敗した場合は待機して再試行し、変換後に元のPNGファイルを削除する。
+     * 変換に失敗した場合は待機して再試行し、変換後に元のPNGファイルを削除する。<br>
+     * JPG形式で書き込めない場合や再試行しても変換できない場合は、PNGファイルをそのまま残す。
      * @param pngPath PNGファイルのパス
-     * @return JPGファイルのパス。
+     * @param retryCount 再試行した回数
+     * @return JPGファイルのパス。変換できなかった場合はPNGファイルのパス。
      * @throws InterruptedException スレッド割り込み時の例外
      */
-    private String replaceToJpg(String pngPath) throws InterruptedException{
+    private String replaceToJpg(String pngPath, int retryCount) throws InterruptedException{
         // Every ".png" in the whole path is replaced, including any inside folder names.
         String jpgPath = pngPath.replace(EXTENSION_PNG, EXTENSION_JPG);
         File png = new File(pngPath);
         try {
             BufferedImage bufferedImage = ImageIO.read(png);
-            ImageIO.write(bufferedImage, "jpg", new File(jpgPath));
-        } catch (IOException iio){
+            // A PNG whose pixel type has no JPEG writer, such as one with an alpha channel, is
+            // handed on as it is.
+            if (!ImageIO.write(bufferedImage, "jpg", new File(jpgPath))) {
+                return pngPath;
+            }
+        } catch (IOException | IllegalArgumentException iio){
+            // An image that cannot be read yet gives null, which write rejects.
+            if (retryCount >= MAX_RETRY_COUNT) {
+                LOGGER.warn("PNGファイルをJPGに変換できませんでした。FilePath=" + pngPath, iio);
+                return pngPath;
+            }
             try {
                 // A failed read or write, such as while the image is still being saved, is retried
-                // every 500 ms with no limit on the number of attempts.
+                // every 500 ms, up to MAX_RETRY_COUNT times.
                 Thread.sleep(500l);
             } catch (InterruptedException e) {
                 throw e;
             }
-            replaceToJpg(pngPath);
+            return replaceToJpg(pngPath, retryCount + 1);
         }
         // The PNG is deleted only after a conversion has completed.
         png.delete();

@@ -16,9 +16,6 @@ import java.io.IOException;
  */
 public class MacroManager {
 
-    /** 半角スペース */
-    private static final String SPACE = " ";
-
     /** 引数を持たないマクロを呼び出すvbsファイルへの相対パス */
     private static final String VBS_NOT_ARG_PATH = "\\conf\\CallMacroArg0.vbs";
 
@@ -92,18 +89,14 @@ public class MacroManager {
 
         // vbsがある場合のみマクロ実行
         if(new File(vbsNotArg).exists()){
-            StringBuilder cmd = new StringBuilder();
             // The command is wscript, script, workbook, macro name and, in the one-argument form,
-            // one more argument, all joined by single spaces. Runtime.exec splits this string on
-            // whitespace, so a path containing spaces becomes several arguments.
-            cmd.append("wscript").append(SPACE);
-            cmd.append(vbsNotArg).append(SPACE);
-            cmd.append(xlsxPath).append(SPACE);
-            cmd.append(macroName);
+            // one more argument, each passed as its own argument, so a path containing spaces
+            // stays one argument.
+            String[] cmd = {"wscript", vbsNotArg, xlsxPath, macroName};
             Runtime runtime = Runtime.getRuntime();
             // exec returns once the process has started and does not wait for it, so the macro may
             // still be running when this method returns.
-            runtime.exec(cmd.toString());
+            runtime.exec(cmd);
         } else {
             throw new FileNotFoundException("VBSファイルが見つかりません。FilePath=" + vbsNotArg);
         }
@@ -119,16 +112,11 @@ public class MacroManager {
 
         // vbsがある場合のみマクロ実行
         if(new File(vbsArg).exists()){
-            StringBuilder cmd = new StringBuilder();
-            cmd.append("wscript").append(SPACE);
-            cmd.append(vbsArg).append(SPACE);
-            cmd.append(xlsxPath).append(SPACE);
-            cmd.append(macroName).append(SPACE);
-            cmd.append(arg1);
+            String[] cmd = {"wscript", vbsArg, xlsxPath, macroName, arg1};
             Runtime runtime = Runtime.getRuntime();
             // As with the no-argument form, the call does not wait for the macro to finish, and
             // the process output is not read.
-            runtime.exec(cmd.toString());
+            runtime.exec(cmd);
         } else {
             throw new FileNotFoundException("VBSファイルが見つかりません。FilePath=" + vbsArg);
         }

@@ -76,7 +76,8 @@ public class SingleFileDumpManager {
                 System.exit(100);
             }
         } catch (Throwable t) {
-            LOGGER.error("エラーが発生しました。処理を終了します。");
+            LOGGER.error("エラーが発生しました。処理を終了します。", t);
+            return;
         }
 
         // ダンプの出力

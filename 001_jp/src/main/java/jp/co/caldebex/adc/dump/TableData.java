@@ -62,11 +62,13 @@ public class TableData extends TableDefinition {
 		
 		for (Map<String, String> record : records) {
 			StringBuilder pk = new StringBuilder();
-			// The key is the PK column values joined in PK order with no separator. For example,
-			// "1" and "23" give "123". A record whose key repeats replaces the earlier one in
-			// records, but pkValues lists the key twice.
+			// The key is the PK column values joined in PK order, each preceded by its length and
+			// ":". For example, "1" and "23" give "1:12:23", and "12" and "3" give "2:121:3", so
+			// different splits of the same digits never share a key. A record whose key repeats
+			// replaces the earlier one in records, but pkValues lists the key twice.
 			for (String col : pkCols) {
-				pk.append(record.get(col));
+				String value = String.valueOf(record.get(col));
+				pk.append(value.length()).append(':').append(value);
 			}
 			String pkstr = pk.toString();
 			

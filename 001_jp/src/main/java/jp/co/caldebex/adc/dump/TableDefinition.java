@@ -138,7 +138,7 @@ public class TableDefinition {
 	}
 
 	public String getDeleteSql() {
-		return PREFIX_DELETE_SQL + physicalName;
+		return deleteSql != null ? deleteSql : PREFIX_DELETE_SQL + physicalName;
 	}
 
 	public void setSelectSql(String selectSql) {

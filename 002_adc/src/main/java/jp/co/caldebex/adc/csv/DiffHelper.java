@@ -1,6 +1,7 @@
 package jp.co.caldebex.adc.csv;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,10 +27,9 @@ public class DiffHelper {
      * @throws IOException 指定したファイルが読み込みに失敗した場合
      */
     public static List<String> getTargetTables(final String xlsxPath) throws IOException {
-        XlsxReader reader = new XlsxReader(xlsxPath);
-        List<String> definition = reader.readDumpTargets();
-        reader.close();
-        return definition;
+        try (XlsxReader reader = new XlsxReader(xlsxPath)) {
+            return reader.readDumpTargets();
+        }
     }
 
     /**
@@ -39,10 +39,9 @@ public class DiffHelper {
      * @throws IOException 指定したファイルが読み込みに失敗した場合
      */
     public static Map<String, TableDefinition> readTableTableDefinition(final String xlsxPath) throws IOException {
-        XlsxReader reader = new XlsxReader(xlsxPath);
-        Map<String, TableDefinition> definition =  reader.readTableDefinition();
-        reader.close();
-        return definition;
+        try (XlsxReader reader = new XlsxReader(xlsxPath)) {
+            return reader.readTableDefinition();
+        }
     }
 
     /**
@@ -57,7 +56,11 @@ public class DiffHelper {
         // ディレクトリ直下のCSVファイル一覧を取得
         List<String> list = new ArrayList<>();
         // listFiles returns null when csvDir is not a readable directory.
-        for (File file : new File(csvDir).listFiles()) {
+        File[] files = new File(csvDir).listFiles();
+        if (files == null) {
+            throw new FileNotFoundException("フォルダが見つかりません。FilePath=" + csvDir);
+        }
+        for (File file : files) {
             String fileName = file.getName();
             if (file.isFile() && fileName.matches(CSV_FILE_NAME_REGEX)) {
                 list.add(file.getCanonicalPath());
@@ -75,8 +78,10 @@ public class DiffHelper {
 
         Map<String, TableData> returnVal = new HashMap<>();
         for (Map.Entry<String, String> entry : paths.entrySet()) {
-            // Every table found on disk must have an entry in tableDefinitions.
-            returnVal.put(entry.getKey(), CsvReader.readCsv(new File(entry.getValue()), tableDefinitions.get(entry.getKey())));
+            // A table with no entry in tableDefinitions is passed over.
+            if (tableDefinitions.containsKey(entry.getKey())) {
+                returnVal.put(entry.getKey(), CsvReader.readCsv(new File(entry.getValue()), tableDefinitions.get(entry.getKey())));
+            }
         }
 
         return returnVal;
@@ -97,7 +102,8 @@ public class DiffHelper {
             String fileName = file.getName();
             // This is a startsWith match, so a shorter prefix can select several dumps. The same
             // table then overwrites in listFiles order, which is unspecified.
-            if (file.isFile() && fileName.matches(CSV_FILE_NAME_REGEX) && fileName.startsWith(prefix)) {
+            if (file.isFile() && fileName.matches(CSV_FILE_NAME_REGEX) && fileName.startsWith(prefix)
+                    && tableDefinitions.containsKey(getTableName(fileName))) {
                 String tableName = getTableName(fileName);
                 map.put(tableName, CsvReader.readCsv(file, tableDefinitions.get(tableName)));
             }

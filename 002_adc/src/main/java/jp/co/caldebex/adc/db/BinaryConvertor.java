@@ -34,8 +34,7 @@ public class BinaryConvertor {
             return NULL_VALUE;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        try {
-            InputStream inputStream = blob.getBinaryStream();
+        try (InputStream inputStream = blob.getBinaryStream()) {
             // 長さ0のバッファではreadが0を返し続けるため、最低1バイト確保する
             byte[] buffer = new byte[Math.max((int) blob.length(), 1)];
             while (true) {

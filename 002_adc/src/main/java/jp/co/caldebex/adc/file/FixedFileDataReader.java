@@ -39,9 +39,11 @@ public class FixedFileDataReader implements FileDataReader {
      * @throws IOException ファイルが存在しない場合、またはその他の原因でファイルが開けなかった場合
      */
     protected FixedFileDataReader(String filePath, FileDefinition fileDefinition) throws IOException {
+        // The encoding is checked before the file is opened, so an unsupported one leaves no file
+        // open.
+        isNeedSiSo = isEbcdic(fileDefinition.getTextEncoding());
         this.inputStream = new BufferedInputStream(new FileInputStream(filePath));
         this.fileDefinition = fileDefinition;
-        isNeedSiSo = isEbcdic(fileDefinition.getTextEncoding());
     }
 
     /**
@@ -184,7 +186,8 @@ public class FixedFileDataReader implements FileDataReader {
 
     /**
      * Start positions are 1-based. For BIT fields, the start is "byte,bit", and the byte count is
-     * the bit size rounded up. For example, "3,2" with size 10 copies record[2..4).
+     * the bits before the offset plus the bit size, rounded up. For example, "3,2" with size 10
+     * copies record[2..4), and "3,2" with size 8 copies record[2..4) as well.
      * Arrays.copyOfRange pads with zero bytes past the end of the record.
      */
     private final byte[] copyOfFieldData(byte[] record, FieldDefinition fieldDefinition) {
@@ -194,7 +197,7 @@ public class FixedFileDataReader implements FileDataReader {
         if ("BIT".equals(dataType)) {
             String[] elements = fieldDefinition.getStartByte().split(DELIMITER_FOR_BIT_FIELD);
             startIndex = Integer.valueOf(elements[0]).intValue() - 1;
-            int bitSize = Integer.valueOf(fieldDefinition.getFieldSize());
+            int bitSize = Integer.valueOf(elements[1]).intValue() - 1 + Integer.valueOf(fieldDefinition.getFieldSize());
             endIndex = startIndex + (bitSize / 8) + ((bitSize % 8 != 0) ? 1 : 0);
         } else {
             startIndex = Integer.valueOf(fieldDefinition.getStartByte()).intValue() - 1;

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +35,17 @@ public class VariableFileDataReader implements FileDataReader {
     public VariableFileDataReader(String filePath, FileDefinition fileDefinition) throws IOException {
         this.filePath = filePath;
         this.fileDefinition = fileDefinition;
-        // An unsupported encoding name fails here with UnsupportedEncodingException.
-        reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.filePath),
-                fileDefinition.getTextEncoding()));
         fieldSeparator = getFieldSeparaotr(fileDefinition.getFieldSeparator());
         quoteDelimiter = getQuote(fileDefinition.getQuotingDelimiter());
+        // An unsupported encoding name fails here with UnsupportedEncodingException, and the
+        // file just opened is closed again.
+        FileInputStream inputStream = new FileInputStream(this.filePath);
+        try {
+            reader = new BufferedReader(new InputStreamReader(inputStream, fileDefinition.getTextEncoding()));
+        } catch (UnsupportedEncodingException e) {
+            inputStream.close();
+            throw e;
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package jp.co.caldebex.adc.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +13,6 @@ import org.apache.poi.ss.usermodel.Row;
  * Excel関連のヘルパクラス
  */
 public class XlsxUtil {
-
-    /** 数値セル取得時の小数点以下を取り除くための正規表現 */
-    private static final String SUFFIX_NUMERIC_CELL = "\\.\\d+";
 
     /**
      * コンストラクタ
@@ -60,10 +58,8 @@ public class XlsxUtil {
                 break;
             case Cell.CELL_TYPE_NUMERIC:
                 // セルの中の数値は末尾に".0"がつくので除去する
-                value = String.valueOf(cell.getNumericCellValue());
-                // The regex removes the dot and every digit after it: 12.0 becomes "12", 12.5 also
-                // becomes "12", and 1.0E7 becomes "1E7".
-                value = value.replaceAll(SUFFIX_NUMERIC_CELL, "");
+                // 12.0 becomes "12", 12.5 stays "12.5", and 1.0E7 becomes "10000000".
+                value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                 break;
             default:
                 /* 現状対応しているCellType以外の場合は空文字 */

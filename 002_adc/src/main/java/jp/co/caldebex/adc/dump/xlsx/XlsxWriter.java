@@ -443,10 +443,10 @@ public class XlsxWriter implements Closeable{
 
         if (this.book != null) {
             if (this.outputSheet != null) {
-                try {
+                try (FileOutputStream outputStream = new FileOutputStream(new File(xlsxPath))) {
                     // Writes the whole workbook, not just the DUMP sheet, replacing the file at
                     // xlsxPath.
-                    outputSheet.getWorkbook().write(new FileOutputStream(new File(xlsxPath)));
+                    outputSheet.getWorkbook().write(outputStream);
                 } catch (FileNotFoundException e) {
                     LOGGER.error("エクセルファイルが存在しないのでDBダンプ出力が行えません。");
                     throw e;

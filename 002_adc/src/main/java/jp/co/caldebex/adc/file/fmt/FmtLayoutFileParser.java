@@ -182,22 +182,22 @@ public class FmtLayoutFileParser implements LayoutFileParser {
                 String logicalRecordName = recordTypeMatcher.group(2) != null ? recordTypeMatcher.group(2) : "";
                 recordDefinition.setLogicalRecordName(logicalRecordName);
 
+                // Fields of this record end at the next record header, or at the end of the text
+                // for the last one. This find moves recordTypeMatcher to that header.
+                endFieldIndex = recordTypeMatcher.find(recordTypeEndIndex) ? recordTypeMatcher.start() : fmt.length();
+
                 String classifierValue = "";
                 if (hasClassifier) {
                     Matcher classifierValueMatcher = classifierValuePattern.matcher(fmt);
                     // Looks for "<classifier> = value" after this header, with optional quotes,
                     // e.g. Kbn = "1" gives 1; field definitions are then read from after that
-                    // match.
-                    if (classifierValueMatcher.find(recordTypeEndIndex)) {
+                    // match. A value after the next record header belongs to that record.
+                    if (classifierValueMatcher.find(recordTypeEndIndex) && classifierValueMatcher.start() < endFieldIndex) {
                         classifierValue = classifierValueMatcher.group(1);
                         fieldDefStartIndex = classifierValueMatcher.end();
                     }
                 }
                 recordDefinition.setClassifierValue(classifierValue);
-
-                // Fields of this record end at the next record header, or at the end of the text
-                // for the last one. This find moves recordTypeMatcher to that header.
-                endFieldIndex = recordTypeMatcher.find(recordTypeEndIndex) ? recordTypeMatcher.start() : fmt.length();
 
                 Matcher fieldMatcher = null;
                 if ("Fixed".equals(fileType)) {

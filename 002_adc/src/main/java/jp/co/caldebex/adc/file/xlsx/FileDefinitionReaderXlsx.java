@@ -66,9 +66,10 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
     public Map<String, FileDefinition> readFileDefinitons(String filePath) throws IOException {
         // Keyed by physical file name; a later block with the same name replaces the earlier one.
         Map<String, FileDefinition> fileDefinitions = new HashMap<String, FileDefinition>();
-        // Opened read-only; try-with-resources closes the workbook, so nothing stays open after
-        // this method returns.
-        try (Workbook workbook = new XSSFWorkbook(OPCPackage.open(filePath, PackageAccess.READ))) {
+        // Opened read-only; try-with-resources closes the package and the workbook, so nothing
+        // stays open after this method returns, even when the workbook cannot be built.
+        try (OPCPackage opcPackage = OPCPackage.open(filePath, PackageAccess.READ);
+                Workbook workbook = new XSSFWorkbook(opcPackage)) {
             // The workbook must contain this sheet; getSheet returns null when it is absent.
             Sheet sheet = workbook.getSheet(FILE_DEFINITON_SHEET_NAME);
 
@@ -112,9 +113,10 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
                         rowNum += 6;
                     }
 
-                    // rowNum now points at the row that ended the record loop. The for increment
-                    // steps past that row without checking it, so the next file header needs a
-                    // separating row.
+                    // rowNum now points at the row that ended the record loop. It steps back one
+                    // row, so the for increment checks that row again, and a file header directly
+                    // below the last record block is read too.
+                    rowNum--;
                     fileDefinitions.put(fileDefinition.getPhysicalFileName(), fileDefinition);
                 }
             }
