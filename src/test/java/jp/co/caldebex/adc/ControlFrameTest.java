@@ -56,9 +56,10 @@ class ControlFrameTest {
 
     @Test
     void picturesReachInsertImageOldestFirst() throws Exception {
-        Path book = Files.createDirectories(dir.resolve("ws")).resolve("DUMP.xlsx");
-        Path img = Files.createDirectories(dir.resolve("ws\\img"));
-        Files.copy(Paths.get("002_adc/conf/CallMacroArg1.vbs"), dir.resolve("ws\\conf\\CallMacroArg1.vbs"));
+        // 空白を含むフォルダ
+        Path book = Files.createDirectories(dir.resolve("my ws")).resolve("DUMP.xlsx");
+        Path img = Files.createDirectories(dir.resolve("my ws\\img"));
+        Files.copy(Paths.get("002_adc/conf/CallMacroArg1.vbs"), dir.resolve("my ws\\conf\\CallMacroArg1.vbs"));
         Files.write(img.resolve("left.jpg"), new byte[0]);
         ImageManager images = new ImageManager(book.toString());
         assertEquals(Collections.emptyList(), Arrays.asList(img.toFile().list()));
@@ -76,8 +77,16 @@ class ControlFrameTest {
         assertFalse(png.exists());
         assertEquals(Collections.emptyList(), images.getImageFiles());
 
+        // JPGにできないPNGは、そのまま残して渡す
+        File alpha = img.resolve("alpha.png").toFile();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", alpha);
+        alpha.setLastModified(System.currentTimeMillis() - 2000);
+        File broken = Files.write(img.resolve("broken.png"), new byte[] { 1, 2, 3 }).toFile();
+        assertEquals(Arrays.asList(alpha.getCanonicalPath(), broken.getCanonicalPath()), images.getImageFiles());
+        assertTrue(alpha.exists() && broken.exists());
+
         MacroManager macro = new MacroManager(book.toString());
-        Path log = dir.resolve("ws/wscript.log");
+        Path log = dir.resolve("my ws/wscript.log");
         for (int i = 0; i < paths.size(); i++) {
             macro.insertImage(paths.get(i));
             for (int wait = 0; wait < 100 && (!Files.exists(log) || Files.readAllLines(log).size() <= i); wait++) {

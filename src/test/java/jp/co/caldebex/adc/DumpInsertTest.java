@@ -71,6 +71,8 @@ class DumpInsertTest {
     void dumpedBlockInsertsBackTheSameValues() throws Exception {
         String url = TestBooks.newDb();
         Path book = TestBooks.newWorkbook(dir, url);
+        // 連結すると同じ文字列になるキー
+        sql(url, "INSERT INTO ORDERS VALUES (1, 23, 'x', NULL, NULL, NULL), (12, 3, 'y', NULL, NULL, NULL)");
         List<String> orders = query(url, "SELECT * FROM ORDERS ORDER BY 1, 2");
         List<String> logs = query(url, "SELECT * FROM LOGS ORDER BY 1");
         CommandManager.main(new String[] { book.toString(), "dump" });

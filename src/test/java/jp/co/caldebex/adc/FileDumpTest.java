@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import jp.co.caldebex.adc.file.xlsx.FileDefinitionReaderXlsx;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +39,7 @@ class FileDumpTest {
     private static final String VARIABLE_FMT = "file-type: \"Variable\"\ntext-encoding: \"UTF-8\"\nfield-separator: \",\"\n\n"
             + "[R]    # レコード\n    1   ID      X           # ID\n    2   NAME    X           # 名前\n";
 
-    private static final String LDTL = "/RECORDLAYOUT BIN_DATA_01 {\n    F1 AN 4,\n    F2 PD 3,\n    F3 BIT 3,\n    F4 BIT 5,\n    F5 AN 2\n}\n";
+    private static final String LDTL = "/RECORDLAYOUT BIN_DATA_01 {\n    F1 AN 4,\n    F2 PD 3,\n    F3 BIT 3,\n    F4 BIT 8,\n    F5 AN 2\n}\n";
 
     @TempDir
     Path dir;
@@ -60,8 +67,23 @@ class FileDumpTest {
                 sheet.get(fixed + 1));
         assertEquals(Arrays.asList("start-byte", "1", "2", "12"), sheet.get(fixed + 5));
         assertEquals(Arrays.asList("physical-field-name", "KBN", "CODE", "QTY", "DNAME"), sheet.get(fixed + 8));
-        assertTrue(sheet.contains(Arrays.asList("start-byte", "1", "5", "8,1", "8,4", "9")));
+        assertTrue(sheet.contains(Arrays.asList("start-byte", "1", "5", "8,1", "8,4", "10")));
         assertTrue(sheet.contains(Arrays.asList("data-type", "X", "X")));
+
+        // ファイルの間の空行を除いても、すべての定義を読む
+        try (InputStream is = Files.newInputStream(definition); XSSFWorkbook book = new XSSFWorkbook(is)) {
+            Sheet definitionSheet = book.getSheet("FILE_DEFINITION");
+            for (int i = definitionSheet.getLastRowNum(); i > 0; i--) {
+                if (definitionSheet.getRow(i) == null) {
+                    definitionSheet.shiftRows(i + 1, definitionSheet.getLastRowNum(), -1);
+                }
+            }
+            try (OutputStream os = Files.newOutputStream(definition)) {
+                book.write(os);
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("FIXDATA", "VARDATA", "BIN.DATA")),
+                new FileDefinitionReaderXlsx().readFileDefinitons(definition.toString()).keySet());
     }
 
     @Test
@@ -72,7 +94,7 @@ class FileDumpTest {
         Files.write(data.resolve("VARDATA"), "1,\"a,b\"\n2,\"say \"\"hi\"\"\"\n".getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream bin = new ByteArrayOutputStream();
         bin.write("ABCD".getBytes(StandardCharsets.US_ASCII));
-        bin.write(new byte[] { 0x12, 0x34, 0x5C, (byte) 0xB3 });
+        bin.write(new byte[] { 0x12, 0x34, 0x5C, (byte) 0xB3, (byte) 0xC0 });
         bin.write("XY".getBytes(StandardCharsets.US_ASCII));
         Files.write(data.resolve("BIN.DATA"), bin.toByteArray());
 
@@ -88,7 +110,7 @@ class FileDumpTest {
         assertEquals(Arrays.asList("R", "2", "say \"hi\""), variable.get(5));
 
         List<List<String>> binary = dump(data.resolve("BIN.DATA"));
-        assertEquals(Arrays.asList("BIN_DATA_01", "ABCD", "$hex{12345C}", "$bit{101}", "$bit{10011}", "XY"), binary.get(4));
+        assertEquals(Arrays.asList("BIN_DATA_01", "ABCD", "$hex{12345C}", "$bit{101}", "$bit{10011110}", "XY"), binary.get(4));
     }
 
     @Test

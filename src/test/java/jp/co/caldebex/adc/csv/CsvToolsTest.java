@@ -75,6 +75,7 @@ class CsvToolsTest {
         write(insert.resolve("20240101000000000_ORDERS.csv"), "1,1,old,null,null,null\r\n");
         write(insert.resolve("20240102000000000_ORDERS.csv"), "9,1,新,null,2024-03-04 05:06:07,0xABCD\r\n9,2,\"a,b\",,null,null\r\n");
         write(insert.resolve("20240101000000000_LOGS.csv"), "csv,null\r\n");
+        write(insert.resolve("20240101000000000_UNDEFINED.csv"), "x\r\n");
         CsvInsertManager.main(new String[] { book.toString() });
 
         assertEquals(Arrays.asList("9|1|新|null|2024-03-04 05:06:07|abcd", "9|2|a,b||null|null"),

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import jp.co.caldebex.adc.dump.ReaderFactory;
 import jp.co.caldebex.adc.dump.TableData;
 import jp.co.caldebex.adc.dump.TableDefinition;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,6 +51,14 @@ class XlsxReaderTest {
         set(book, "INSERT", 13, 0, "//1", "deleted");
         set(book, "INSERT", 14, 0, "2", "kept");
         set(book, "INSERT", 16, 0, "3", "after blank");
+        // 数値のセル
+        try (InputStream is = Files.newInputStream(book); XSSFWorkbook workbook = new XSSFWorkbook(is)) {
+            workbook.getSheet("INSERT").getRow(14).getCell(0).setCellValue(1.0E7);
+            workbook.getSheet("INSERT").getRow(14).getCell(1).setCellValue(12.5);
+            try (OutputStream os = Files.newOutputStream(book)) {
+                workbook.write(os);
+            }
+        }
         for (int start : new int[] { 0, 8 }) {
             set(book, "DUMP", start, 0, "OPERATION_NAME=");
             set(book, "DUMP", start + 2, 0, "LogicalTableName=品目");
@@ -75,7 +86,7 @@ class XlsxReaderTest {
 
             Map<String, TableData> insert = reader.readInsertData(definitions);
             assertEquals(Collections.singleton("ITEMS"), insert.keySet());
-            assertEquals(Arrays.asList(Arrays.asList("2", "kept")), insert.get("ITEMS").getInsertDatas());
+            assertEquals(Arrays.asList(Arrays.asList("10000000", "12.5")), insert.get("ITEMS").getInsertDatas());
 
             TableData last = reader.readLastDump(definitions).get("ITEMS");
             assertEquals(Arrays.asList(Arrays.asList("8", "v8")), last.getInsertDatas());
