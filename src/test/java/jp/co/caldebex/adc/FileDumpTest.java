@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +17,6 @@ import java.util.List;
 import jp.co.caldebex.adc.file.xlsx.FileDefinitionReaderXlsx;
 
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,17 +68,14 @@ class FileDumpTest {
         assertTrue(sheet.contains(Arrays.asList("data-type", "X", "X")));
 
         // ファイルの間の空行を除いても、すべての定義を読む
-        try (InputStream is = Files.newInputStream(definition); XSSFWorkbook book = new XSSFWorkbook(is)) {
+        TestBooks.edit(definition, book -> {
             Sheet definitionSheet = book.getSheet("FILE_DEFINITION");
             for (int i = definitionSheet.getLastRowNum(); i > 0; i--) {
                 if (definitionSheet.getRow(i) == null) {
                     definitionSheet.shiftRows(i + 1, definitionSheet.getLastRowNum(), -1);
                 }
             }
-            try (OutputStream os = Files.newOutputStream(definition)) {
-                book.write(os);
-            }
-        }
+        });
         assertEquals(new HashSet<>(Arrays.asList("FIXDATA", "VARDATA", "BIN.DATA")),
                 new FileDefinitionReaderXlsx().readFileDefinitons(definition.toString()).keySet());
     }

@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import cbai.dump.tool.InitDumpExcelFromDBCache;
 import jp.co.caldebex.adc.util.XlsxUtil;
@@ -114,21 +115,30 @@ public final class TestBooks {
      */
     public static void set(Path book, String sheetName, int rowIndex, int column, String... values)
             throws IOException {
+        edit(book, workbook -> {
+            Sheet sheet = workbook.getSheet(sheetName) == null ? workbook.createSheet(sheetName) : workbook.getSheet(sheetName);
+            Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == null) {
+                    if (row.getCell(column + i) != null) {
+                        row.removeCell(row.getCell(column + i));
+                    }
+                } else {
+                    row.createCell(column + i).setCellValue(values[i]);
+                }
+            }
+        });
+    }
+
+    /**
+     * ブックを開いて変更し、保存する
+     */
+    public static void edit(Path book, Consumer<Workbook> change) throws IOException {
         Workbook workbook;
         try (InputStream is = new FileInputStream(book.toFile())) {
             workbook = new XSSFWorkbook(is);
         }
-        Sheet sheet = workbook.getSheet(sheetName) == null ? workbook.createSheet(sheetName) : workbook.getSheet(sheetName);
-        Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == null) {
-                if (row.getCell(column + i) != null) {
-                    row.removeCell(row.getCell(column + i));
-                }
-            } else {
-                row.createCell(column + i).setCellValue(values[i]);
-            }
-        }
+        change.accept(workbook);
         try (OutputStream os = new FileOutputStream(book.toFile())) {
             workbook.write(os);
         }

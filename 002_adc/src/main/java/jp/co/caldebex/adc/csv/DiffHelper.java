@@ -102,10 +102,12 @@ public class DiffHelper {
             String fileName = file.getName();
             // This is a startsWith match, so a shorter prefix can select several dumps. The same
             // table then overwrites in listFiles order, which is unspecified.
-            if (file.isFile() && fileName.matches(CSV_FILE_NAME_REGEX) && fileName.startsWith(prefix)
-                    && tableDefinitions.containsKey(getTableName(fileName))) {
+            if (file.isFile() && fileName.matches(CSV_FILE_NAME_REGEX) && fileName.startsWith(prefix)) {
                 String tableName = getTableName(fileName);
-                map.put(tableName, CsvReader.readCsv(file, tableDefinitions.get(tableName)));
+                // A table with no entry in tableDefinitions is passed over.
+                if (tableDefinitions.containsKey(tableName)) {
+                    map.put(tableName, CsvReader.readCsv(file, tableDefinitions.get(tableName)));
+                }
             }
         }
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -20,7 +18,6 @@ import jp.co.caldebex.adc.dump.ReaderFactory;
 import jp.co.caldebex.adc.dump.TableData;
 import jp.co.caldebex.adc.dump.TableDefinition;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,13 +49,10 @@ class XlsxReaderTest {
         set(book, "INSERT", 14, 0, "2", "kept");
         set(book, "INSERT", 16, 0, "3", "after blank");
         // 数値のセル
-        try (InputStream is = Files.newInputStream(book); XSSFWorkbook workbook = new XSSFWorkbook(is)) {
+        TestBooks.edit(book, workbook -> {
             workbook.getSheet("INSERT").getRow(14).getCell(0).setCellValue(1.0E7);
             workbook.getSheet("INSERT").getRow(14).getCell(1).setCellValue(12.5);
-            try (OutputStream os = Files.newOutputStream(book)) {
-                workbook.write(os);
-            }
-        }
+        });
         for (int start : new int[] { 0, 8 }) {
             set(book, "DUMP", start, 0, "OPERATION_NAME=");
             set(book, "DUMP", start + 2, 0, "LogicalTableName=品目");
