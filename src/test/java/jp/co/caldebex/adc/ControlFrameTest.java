@@ -38,7 +38,7 @@ class ControlFrameTest {
     void buttonsDumpAndCallTheMacro() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "画面がない環境では実行しない");
         Path book = TestBooks.newWorkbook(Files.createDirectories(dir.resolve("ws")), TestBooks.newDb());
-        Files.copy(Paths.get("002_adc/conf/CallMacroArg0.vbs"), dir.resolve("ws\\conf\\CallMacroArg0.vbs"));
+        Files.copy(Paths.get("conf/CallMacroArg0.vbs"), dir.resolve("ws\\conf\\CallMacroArg0.vbs"));
         ControlFrame frame = new ControlFrame(book.toString());
         try {
             frame.actionPerformed(new ActionEvent(frame, 0, "DBダンプ取得"));
@@ -59,7 +59,7 @@ class ControlFrameTest {
         // 空白を含むフォルダ
         Path book = Files.createDirectories(dir.resolve("my ws")).resolve("DUMP.xlsx");
         Path img = Files.createDirectories(dir.resolve("my ws\\img"));
-        Files.copy(Paths.get("002_adc/conf/CallMacroArg1.vbs"), dir.resolve("my ws\\conf\\CallMacroArg1.vbs"));
+        Files.copy(Paths.get("conf/CallMacroArg1.vbs"), dir.resolve("my ws\\conf\\CallMacroArg1.vbs"));
         Files.write(img.resolve("left.jpg"), new byte[0]);
         ImageManager images = new ImageManager(book.toString());
         assertEquals(Collections.emptyList(), Arrays.asList(img.toFile().list()));
