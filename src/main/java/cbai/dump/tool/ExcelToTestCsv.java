@@ -47,13 +47,13 @@ public class ExcelToTestCsv {
         StringBuilder caseBuf = new StringBuilder();
         try {
             // テーブル定義を取得
-            Map<String, TableDefinition> tableDifinitions = reader.readTableDefinition();
+            Map<String, TableDefinition> tableDefinitions = reader.readTableDefinition();
 
             StringBuilder sb = new StringBuilder();
             for (String testCase : testCaseList) {
                 System.out.println("make " + testCase + "...");
 
-                List<Map<String, TableData>> testDataList = reader.readTestData(tableDifinitions, testCase);
+                List<Map<String, TableData>> testDataList = reader.readTestData(tableDefinitions, testCase);
 
                 for (int i = 0; i < testDataList.size(); i++) {
                     for (String tableName : testDataList.get(i).keySet()) {

@@ -24,11 +24,11 @@ public class InitDumpExcelFromDBCache {
         }
 
         /* 第1引数(Cacheパス)のチェック */
-        String cahcePath = null;
+        String cachePath = null;
         try {
             // Relative paths resolve against the working directory; an unresolvable path is
             // reported as an invalid argument.
-            cahcePath = new File(args[0]).getCanonicalPath();
+            cachePath = new File(args[0]).getCanonicalPath();
         } catch (IOException e) {
             String message = "第1引数の設定が無効です。 args[0]:=" + args[0];
             LOGGER.severeLog(message);
@@ -46,7 +46,7 @@ public class InitDumpExcelFromDBCache {
         }
 
         // キャッシュから定義情報読み込み
-        DefitinitionReader reader =  new CacheReader(cahcePath);
+        DefitinitionReader reader =  new CacheReader(cachePath);
         // A false result means no Excel file was written, for example when the cache yields no
         // tables.
         boolean result = DumpUtil.createDumpExcelFile(reader,

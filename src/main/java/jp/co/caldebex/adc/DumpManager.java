@@ -64,19 +64,19 @@ public class DumpManager {
             // ダンプ対象テーブル
             List<String> targetTables = xlsxReader.readDumpTargets();
             // 全テーブル定義情報
-            Map<String, TableDefinition> tableDifinitions = xlsxReader.readTableDefinition();
+            Map<String, TableDefinition> tableDefinitions = xlsxReader.readTableDefinition();
             // Previous DUMP contents keyed by table name. A table not present there yields null,
             // and compare receives that null.
-            Map<String, TableData> lastTableDatas = xlsxReader.readLastDump(tableDifinitions);
+            Map<String, TableData> lastTableDatas = xlsxReader.readLastDump(tableDefinitions);
 
             // ダンプ対象のすべてのテーブルのダンプを処理
             for (String tableName : targetTables) {
                 // DEFINITIONに定義されているものだけ処理
-                if (tableDifinitions.containsKey(tableName)) {
+                if (tableDefinitions.containsKey(tableName)) {
                     // Only tables present in DEFINITION are dumped. Others are skipped with a
                     // warning and produce no result.
                     LOGGER.info("PhysicalTableName=" + tableName + "のDBダンプを取得します。");
-                    TableDefinition tableDefinition = tableDifinitions.get(tableName);
+                    TableDefinition tableDefinition = tableDefinitions.get(tableName);
                     // テーブル定義からデータ取得
                     List<Map<String, String>> records = dbAccess.select(tableDefinition.getSelectSql());
                     // DATE、TIMESTAMPを含むデータ型の値は日付文字列に変換する

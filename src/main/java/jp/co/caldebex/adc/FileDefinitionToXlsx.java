@@ -80,8 +80,8 @@ public class FileDefinitionToXlsx {
                 String filePath = file.getCanonicalPath();
                 // The parser is chosen per file from its path, so one folder may mix layout
                 // formats.
-                LayoutFileParser reader = LayoutFileParserSupport.getLayoutFileParser(filePath);
-                FileDefinition fileDefinition = reader.parse(filePath);
+                LayoutFileParser layoutFileParser = LayoutFileParserSupport.getLayoutFileParser(filePath);
+                FileDefinition fileDefinition = layoutFileParser.parse(filePath);
                 // A null result means the format was not recognised, and that file is skipped
                 // rather than ending the run.
                 if( fileDefinition != null ){
@@ -103,7 +103,7 @@ public class FileDefinitionToXlsx {
         try {
             // When no definition was read, no workbook is created and no output file is produced.
             if(!fileDefinitions.isEmpty()){
-                writeDefiniton(outputFilePath, fileDefinitions);
+                writeDefinition(outputFilePath, fileDefinitions);
                 LOGGER.info("定義情報の読み込み・書込みが正常終了しました。");
             } else {
                 LOGGER.info("定義情報が見つかりませんでした。");
@@ -117,7 +117,7 @@ public class FileDefinitionToXlsx {
     /**
      * レイアウト情報書き込み
      */
-    private static void writeDefiniton(String outputFilePath , Map<String,FileDefinition> fileDefinitions) throws IOException {
+    private static void writeDefinition(String outputFilePath , Map<String,FileDefinition> fileDefinitions) throws IOException {
 
         // メモリにシートを保持しない設計
         SXSSFWorkbook book = new SXSSFWorkbook(1000);
@@ -322,13 +322,13 @@ public class FileDefinitionToXlsx {
         recordSeparator.setCellStyle(dumpStyle.getNormalStyle());
         recordSeparator.setCellValue(fileDefinition.getRecordSeparator());
 
-        Cell fieldaSeparatorHeader = fileInfoRow.createCell(columnIndex++);
-        fieldaSeparatorHeader.setCellStyle(dumpStyle.getHeaderStyle());
-        fieldaSeparatorHeader.setCellValue("field-separator");
+        Cell fieldSeparatorHeader = fileInfoRow.createCell(columnIndex++);
+        fieldSeparatorHeader.setCellStyle(dumpStyle.getHeaderStyle());
+        fieldSeparatorHeader.setCellValue("field-separator");
 
-        Cell fieldaSeparator = fileInfoRow.createCell(columnIndex++);
-        fieldaSeparator.setCellStyle(dumpStyle.getNormalStyle());
-        fieldaSeparator.setCellValue(fileDefinition.getFieldSeparator());
+        Cell fieldSeparator = fileInfoRow.createCell(columnIndex++);
+        fieldSeparator.setCellStyle(dumpStyle.getNormalStyle());
+        fieldSeparator.setCellValue(fileDefinition.getFieldSeparator());
 
         Cell quotingDelimiterHeader = fileInfoRow.createCell(columnIndex++);
         quotingDelimiterHeader.setCellStyle(dumpStyle.getHeaderStyle());

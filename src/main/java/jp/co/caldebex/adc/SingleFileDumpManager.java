@@ -61,18 +61,18 @@ public class SingleFileDumpManager {
         String outputXlsx = args[2];
 
         FileDefinition fileDefinition = null;
-        String readTagetName = null;
+        String readTargetName = null;
         // ファイル定義情報の取得
         try (FileDefinitionReader fileDefinitionReader = new FileDefinitionReaderXlsx()) {
-            Map<String, FileDefinition> fileDefinitons = fileDefinitionReader.readFileDefinitons(xlsxPath);
+            Map<String, FileDefinition> fileDefinitions = fileDefinitionReader.readFileDefinitions(xlsxPath);
             // Definitions are looked up by bare file name only, so the directory part is ignored:
             // "/data/in/ABC.dat" looks up "ABC.dat".
-            readTagetName = new File(readTargetPath).getName();
-            fileDefinition = fileDefinitons.get(readTagetName);
+            readTargetName = new File(readTargetPath).getName();
+            fileDefinition = fileDefinitions.get(readTargetName);
             if (fileDefinition == null) {
                 LOGGER.error("対象とするファイルの定義情報が見つかりません。");
-                LOGGER.error("targetName:=" + readTagetName);
-                LOGGER.error("definition files:=" + fileDefinitons.keySet().toString());
+                LOGGER.error("targetName:=" + readTargetName);
+                LOGGER.error("definition files:=" + fileDefinitions.keySet().toString());
                 System.exit(100);
             }
         } catch (Throwable t) {
@@ -89,10 +89,10 @@ public class SingleFileDumpManager {
                 try (SXSSFWorkbook workbook = new SXSSFWorkbook(1000)) {
                     // 一枚のテーブルが収まるシートから成るxlsx
                     // ※シートが物理ファイルの単位、フィールドが物理ファイルの項目
-                    Sheet sheet = workbook.createSheet(readTagetName);
+                    Sheet sheet = workbook.createSheet(readTargetName);
 
                     // スタイルユーティリティ
-                    XlsxStyle xlsxStyleUtil = XlsxStyleUtil.createXlsxStyle(workbook);
+                    XlsxStyle xlsxStyle = XlsxStyleUtil.createXlsxStyle(workbook);
 
                     // ファイル名を書き込む
                     int rowIndex = 0;
@@ -100,10 +100,10 @@ public class SingleFileDumpManager {
                     // createRow takes the next free row.
                     Cell logicalNameCell = sheet.createRow(rowIndex++).createCell(0);
                     logicalNameCell.setCellValue("LogicalFileName=" + fileDefinition.getLogicalFileName());
-                    logicalNameCell.setCellStyle(xlsxStyleUtil.getEmptyRowStyle());
+                    logicalNameCell.setCellStyle(xlsxStyle.getEmptyRowStyle());
                     Cell physicalNameCell = sheet.createRow(rowIndex++).createCell(0);
                     physicalNameCell.setCellValue("PhysicalFileName=" + fileDefinition.getPhysicalFileName());
-                    physicalNameCell.setCellStyle(xlsxStyleUtil.getEmptyRowStyle());
+                    physicalNameCell.setCellStyle(xlsxStyle.getEmptyRowStyle());
 
                     // Starts empty so the first record triggers a header, unless its physical
                     // record name is itself empty.
@@ -116,21 +116,21 @@ public class SingleFileDumpManager {
                         if (!previousDataRecord.equals(dataRecord.getPhysicalRecordName())) {
                             Row logicalNameRow = sheet.createRow(rowIndex++);
                             Cell logicalTopCell = logicalNameRow.createCell(0);
-                            logicalTopCell.setCellStyle(xlsxStyleUtil.getHeaderStyle());
+                            logicalTopCell.setCellStyle(xlsxStyle.getHeaderStyle());
                             logicalTopCell.setCellValue("LogicalFieldName");
                             for (int i = 0; i < fieldDefinitions.size(); i++) {
                                 Cell cell = logicalNameRow.createCell(i + 1);
                                 cell.setCellValue(fieldDefinitions.get(i).getLogicalName());
-                                cell.setCellStyle(xlsxStyleUtil.getHeaderStyle());
+                                cell.setCellStyle(xlsxStyle.getHeaderStyle());
                             }
                             Row physicalNameRow = sheet.createRow(rowIndex++);
                             Cell physicalTopCell = physicalNameRow.createCell(0);
-                            physicalTopCell.setCellStyle(xlsxStyleUtil.getHeaderStyle());
+                            physicalTopCell.setCellStyle(xlsxStyle.getHeaderStyle());
                             physicalTopCell.setCellValue("PhysicalFieldName");
                             for (int i = 0; i < fieldDefinitions.size(); i++) {
                                 Cell cell = physicalNameRow.createCell(i + 1);
                                 cell.setCellValue(fieldDefinitions.get(i).getPhysicalName());
-                                cell.setCellStyle(xlsxStyleUtil.getHeaderStyle());
+                                cell.setCellStyle(xlsxStyle.getHeaderStyle());
                             }
                         }
 
@@ -139,7 +139,7 @@ public class SingleFileDumpManager {
                         // Column 0 holds the record name, so field values start at column 1, hence
                         // i + 1 below.
                         Cell topCell = dataRow.createCell(0);
-                        topCell.setCellStyle(xlsxStyleUtil.getNormalStyle());
+                        topCell.setCellStyle(xlsxStyle.getNormalStyle());
                         topCell.setCellValue(dataRecord.getPhysicalRecordName());
 
                         // The loop runs over the field definitions, so the column count follows
@@ -150,7 +150,7 @@ public class SingleFileDumpManager {
                         }
                         for (int i = 0; i < fieldDefinitions.size(); i++) {
                             Cell cell = dataRow.createCell(i + 1);
-                            cell.setCellStyle(xlsxStyleUtil.getNormalStyle());
+                            cell.setCellStyle(xlsxStyle.getNormalStyle());
                             cell.setCellValue(convertWriteValue(dataRecord.getData(i), fieldDefinitions.get(i)));
                         }
                         previousDataRecord = dataRecord.getPhysicalRecordName();

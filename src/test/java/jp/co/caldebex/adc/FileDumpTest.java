@@ -77,7 +77,7 @@ class FileDumpTest {
             }
         });
         assertEquals(new HashSet<>(Arrays.asList("FIXDATA", "VARDATA", "BIN.DATA")),
-                new FileDefinitionReaderXlsx().readFileDefinitons(definition.toString()).keySet());
+                new FileDefinitionReaderXlsx().readFileDefinitions(definition.toString()).keySet());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class CsvDiffManager {
             new File(outputPath).mkdirs();
 
             // テーブル定義の読み込み
-            Map<String, TableDefinition> tableDefinitions = DiffHelper.readTableTableDefinition(xlsxPath);
+            Map<String, TableDefinition> tableDefinitions = DiffHelper.readTableDefinition(xlsxPath);
 
             // 対象のテーブル名を取得
             List<String> targetTables = DiffHelper.getTargetTables(xlsxPath);

@@ -91,12 +91,12 @@ public class CsvDumpManager {
       List<String> targetTables = reader.readDumpTargets();
 
       // テーブル定義の読み込み
-      Map<String, TableDefinition> tableDifinitions = reader.readTableDefinition();
+      Map<String, TableDefinition> tableDefinitions = reader.readTableDefinition();
 
       // ダンプの取得
       for (String tableName : targetTables) {
         // シート:DEFINITIONに論理テーブル名、物理テーブル名の定義が正しく設定されているかをチェック
-        if (!tableDifinitions.containsKey(tableName)) {
+        if (!tableDefinitions.containsKey(tableName)) {
           // A table listed on MAIN but missing from DEFINITION is skipped with a warning. The
           // remaining tables are still dumped.
           LOGGER.warn("シート：DEFINITIONに存在しないテーブルがシート:MAINに設定されています。PhysicalTableName=" + tableName);
@@ -105,7 +105,7 @@ public class CsvDumpManager {
 
         // DBダンプの取得
         LOGGER.info("PhysicalTableName=" + tableName + "のDBダンプ(CSV)を取得します。");
-        TableDefinition tableDefinition = tableDifinitions.get(tableName);
+        TableDefinition tableDefinition = tableDefinitions.get(tableName);
 
         // レコードの取得
         List<Map<String, String>> records =

@@ -52,7 +52,7 @@ public class CsvInsertManager {
             List<String> targets = reader.readInsertTargets();
 
             // テーブル定義の読み込み
-            Map<String, TableDefinition> tableDefinitions = DiffHelper.readTableTableDefinition(xlsxPath);
+            Map<String, TableDefinition> tableDefinitions = DiffHelper.readTableDefinition(xlsxPath);
 
             // insertデータの読み込み
             Map<String, TableData> insertData = DiffHelper.getCsvDump(inputPath, tableDefinitions);

@@ -38,7 +38,7 @@ public class DiffHelper {
      * @return テーブル定義
      * @throws IOException 指定したファイルが読み込みに失敗した場合
      */
-    public static Map<String, TableDefinition> readTableTableDefinition(final String xlsxPath) throws IOException {
+    public static Map<String, TableDefinition> readTableDefinition(final String xlsxPath) throws IOException {
         try (XlsxReader reader = new XlsxReader(xlsxPath)) {
             return reader.readTableDefinition();
         }

@@ -11,7 +11,7 @@ import jp.co.caldebex.adc.dump.xlsx.XlsxReader;
  */
 public class ReaderFactory {
 
-	private static final String XSLX_FILE_EXTENTION = ".xlsx";
+	private static final String XLSX_FILE_EXTENTION = ".xlsx";
 	private static final String XLSM_FILE_EXTENTION = ".xlsm";
 	
 	/**
@@ -28,7 +28,7 @@ public class ReaderFactory {
 		File file = new File(path);
 		if (file.isFile()) {
 			// ファイルが指定されている場合
-			if (path.endsWith(XSLX_FILE_EXTENTION) || path.endsWith(XLSM_FILE_EXTENTION)) {
+			if (path.endsWith(XLSX_FILE_EXTENTION) || path.endsWith(XLSM_FILE_EXTENTION)) {
 				// XLSXファイルの場合
 				reader = new XlsxReader(path);
 			}

@@ -168,18 +168,18 @@ public class TableData extends TableDefinition {
 
 		// 最終バージョンのデータと比較できるレコードを抜き出して比較
 		Set<String> comparablePks = getComparablePks(lastPks);
-		Map<String, Map<String,DiffType>> deDiffs = 
+		Map<String, Map<String,DiffType>> diffTypes = 
 				new HashMap<String, Map<String,DiffType>>();
 		// Only keys present in both versions get per-column NONE or UPDATE flags.
 		for (String pk : comparablePks) {
-			deDiffs.put(pk, compare(getRecord(pk), lastTableData.getRecord(pk)));
+			diffTypes.put(pk, compare(getRecord(pk), lastTableData.getRecord(pk)));
 		}
 		
 		// 新規レコードの場合は全カラムを INSERT で登録
 		Set<String> insertedPks = getInsertedPks(lastPks);
 		for (String insertedPk : insertedPks) {
 			// 行情報に INSERT を設定
-			deDiffs.put(insertedPk, createInsetedDiffTypes(getRecord(insertedPk).keySet()));
+			diffTypes.put(insertedPk, createInsertedDiffTypes(getRecord(insertedPk).keySet()));
 		}
 		
 		// 最終バージョンのデータにのみ存在するレコードを削除対象として抽出
@@ -191,7 +191,7 @@ public class TableData extends TableDefinition {
 		}
 
 		// deletedDatas follows HashSet iteration order, not the previous version's row order.
-		return new CompareResult(this, deDiffs, deletedDatas);
+		return new CompareResult(this, diffTypes, deletedDatas);
 	}
 
 
@@ -217,7 +217,7 @@ public class TableData extends TableDefinition {
 	 * @param colNames 新規レコードのカラム名のセット
 	 * @return {@link DiffType#INSERT}のフラグを立てたカラム名とフラグのマップ
 	 */
-	private Map<String, DiffType> createInsetedDiffTypes(Set<String> colNames) {
+	private Map<String, DiffType> createInsertedDiffTypes(Set<String> colNames) {
 		Map<String, DiffType> diff = new HashMap<String, DiffType>();
 		for (String key : colNames) {
 			diff.put(key, DiffType.INSERT);

@@ -12,8 +12,8 @@ public interface FileDataWriter extends Closeable {
 
     /**
      * １件のデータレコードを出力します。
-     * @param dateRecord
+     * @param dataRecord
      * @throws IOException
      */
-    public void writeDataRecord(DataRecord dateRecord) throws IOException;
+    public void writeDataRecord(DataRecord dataRecord) throws IOException;
 }

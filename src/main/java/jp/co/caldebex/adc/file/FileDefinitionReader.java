@@ -16,6 +16,6 @@ public interface FileDefinitionReader extends Closeable {
      * @return 中継ファイル定義情報のリスト
      * @throws IOException
      */
-    public Map<String, FileDefinition> readFileDefinitons(String fileDefinitionPath) throws IOException;
+    public Map<String, FileDefinition> readFileDefinitions(String fileDefinitionPath) throws IOException;
 
 }

@@ -106,7 +106,7 @@ public class FixedFileDataReader implements FileDataReader {
             for (RecordDefinition tempRecordDefinition : fileDefinition.getRecordDefinitions()) {
 
                 //ディクショナリ名に、分類識別子の物理名を指定し、フィールド定義を取得する。
-                FieldDefinition fieldDefinition = tempRecordDefinition.getFieldDefinitons(classifier);
+                FieldDefinition fieldDefinition = tempRecordDefinition.getFieldDefinition(classifier);
                 // Record definitions that do not contain the classifier field are skipped rather
                 // than treated as an error.
                 if (fieldDefinition == null) {
@@ -115,9 +115,9 @@ public class FixedFileDataReader implements FileDataReader {
                 // The classifier is decoded the same way as any field of its type, then compared
                 // by exact string equality. The first matching definition wins, so the order of
                 // the definitions matters.
-                String classifireValue = convertToString(copyOfFieldData(buf, fieldDefinition), fieldDefinition);
-                // 分類識別子の値(classifireValue)が合致するか比較する
-                if (tempRecordDefinition.isApplicableTo(classifireValue)) {
+                String classifierValue = convertToString(copyOfFieldData(buf, fieldDefinition), fieldDefinition);
+                // 分類識別子の値(classifierValue)が合致するか比較する
+                if (tempRecordDefinition.isApplicableTo(classifierValue)) {
                     recordDefinition = tempRecordDefinition;
                     break;
                 }

@@ -29,13 +29,13 @@ public class RecordDefinition {
      * Keyed by physical name. With a duplicate name, the list keeps both fields but the map keeps
      * only the last one added.
      */
-    private Map<String, FieldDefinition> fieldDefinitons = new HashMap<>();
+    private Map<String, FieldDefinition> fieldMap = new HashMap<>();
 
     /**
      * Returns null when no field has this physical name.
      */
-    public FieldDefinition getFieldDefinitons(String fieldKey) {
-        return fieldDefinitons.get(fieldKey);
+    public FieldDefinition getFieldDefinition(String fieldKey) {
+        return fieldMap.get(fieldKey);
     }
 
     /**
@@ -47,7 +47,7 @@ public class RecordDefinition {
         // The list keeps the definition order used to decode a record, and the map serves lookup
         // by name. Both must be updated together.
         fieldList.add(fieldDefinition);
-        fieldDefinitons.put(fieldName, fieldDefinition);
+        fieldMap.put(fieldName, fieldDefinition);
     }
 
     /**
@@ -126,7 +126,7 @@ public class RecordDefinition {
         // Keeps the list and the map in step, in the same way addFieldDefinition does.
         fieldList.addAll(fieldDefinitions);
         for (FieldDefinition fieldDefinition : fieldDefinitions) {
-            fieldDefinitons.put(fieldDefinition.getPhysicalName(), fieldDefinition);
+            fieldMap.put(fieldDefinition.getPhysicalName(), fieldDefinition);
         }
     }
 }

@@ -35,7 +35,7 @@ public class VariableFileDataReader implements FileDataReader {
     public VariableFileDataReader(String filePath, FileDefinition fileDefinition) throws IOException {
         this.filePath = filePath;
         this.fileDefinition = fileDefinition;
-        fieldSeparator = getFieldSeparaotr(fileDefinition.getFieldSeparator());
+        fieldSeparator = getFieldSeparator(fileDefinition.getFieldSeparator());
         quoteDelimiter = getQuote(fileDefinition.getQuotingDelimiter());
         // An unsupported encoding name fails here with UnsupportedEncodingException, and the
         // file just opened is closed again.
@@ -88,7 +88,7 @@ public class VariableFileDataReader implements FileDataReader {
             for (RecordDefinition tempRecordDefinition : fileDefinition.getRecordDefinitions()) {
 
                 //ディクショナリ名に、分類識別子の物理名を指定し、フィールド定義を取得する。
-                FieldDefinition fieldDefinition = tempRecordDefinition.getFieldDefinitons(classifier);
+                FieldDefinition fieldDefinition = tempRecordDefinition.getFieldDefinition(classifier);
                 // For delimited files, the classifier's start byte holds a 1-based column number.
                 // For example, "2" selects dataList.get(1).
                 int index = Integer.valueOf(fieldDefinition.getStartByte()).intValue() - 1;
@@ -272,7 +272,7 @@ public class VariableFileDataReader implements FileDataReader {
      * フィールド区切り文字を取得します。
      * @return フィールド区切り文字
      */
-    private static final char getFieldSeparaotr(String fieldSeparatorValue) {
+    private static final char getFieldSeparator(String fieldSeparatorValue) {
         // Same rules as getQuote. For example, a backslash followed by t gives a tab. Longer
         // values are rejected.
         int length = fieldSeparatorValue.length();

@@ -163,7 +163,7 @@ public class CsvUtil {
 
 
         // Same parsing as the reader version, but limited to this single line.
-        List<String> des = new ArrayList<>();
+        List<String> elements = new ArrayList<>();
 
         for (int i = 0; i < line.length(); i++) {
             int num = 0;
@@ -187,7 +187,7 @@ public class CsvUtil {
                                 sb.append(line.charAt(i));
                             } else if (line.charAt(i + 1) != DELIMITER) {
                                 // ここに来た場合、CSVの書き方がおかしいとみなす
-                                return des;
+                                return elements;
                             } else {
                                 // カンマを読み飛ばす
                                 quoteFlg = false;
@@ -196,7 +196,7 @@ public class CsvUtil {
                             quoteFlg = false;
                         }
                     } else {
-                        return des;
+                        return elements;
                     }
                 } else {
                     sb.append(ch);
@@ -205,18 +205,18 @@ public class CsvUtil {
                 if (((i + 1) == line.length()) && quoteFlg) {
                     // No continuation here: a quoted field still open at the end of the line is
                     // dropped, along with everything after it.
-                    return des;
+                    return elements;
                 }
                 i++;
                 num++;
             }
             //１要素をリストにセット
-            des.add(sb.toString());
+            elements.add(sb.toString());
         }
 
         if ((line.length() != 0) && (line.charAt(line.length() - 1) == DELIMITER)) {
-            des.add(EMPTY);
+            elements.add(EMPTY);
         }
-        return des;
+        return elements;
     }
 }

@@ -17,7 +17,7 @@ public class LOGGER {
     /** ログパターン */
     private static final String LOG_FILE_PATTERN = "./log/dump.log";
     /** ロガーインスタンス */
-    private static final Logger JABA_LOGGER = Logger.getLogger(LOGGER_NAME);
+    private static final Logger JAVA_LOGGER = Logger.getLogger(LOGGER_NAME);
 
     static {
         try {
@@ -25,8 +25,8 @@ public class LOGGER {
             // truncated each time this class loads.
             FileHandler fh = new FileHandler(LOG_FILE_PATTERN, false);
             fh.setFormatter(new SimpleFormatter());
-            JABA_LOGGER.addHandler(fh);
-            JABA_LOGGER.setUseParentHandlers(false);
+            JAVA_LOGGER.addHandler(fh);
+            JAVA_LOGGER.setUseParentHandlers(false);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -35,19 +35,19 @@ public class LOGGER {
     }
 
     public static void infoLog(String msg) {
-        JABA_LOGGER.info(msg);
+        JAVA_LOGGER.info(msg);
     }
 
     public static void warningLog(String msg) {
-        JABA_LOGGER.warning(msg);
+        JAVA_LOGGER.warning(msg);
     }
 
     public static void severeLog(String msg) {
-        JABA_LOGGER.severe(msg);
+        JAVA_LOGGER.severe(msg);
     }
 
     public static void severeLog(Throwable t) {
-        JABA_LOGGER.severe(getStackTrace(t));
+        JAVA_LOGGER.severe(getStackTrace(t));
     }
 
     private static String getStackTrace(Throwable t) {

@@ -70,7 +70,7 @@ public class XlsxReader implements DumpReader {
     private static final String PREFIX_PHYSICAL_TABLE_NAME = "PhysicalTableName=";
 
     /** 削除されたレコードの接頭辞 */
-    private static final String PREFIX_IGORE_RECORD = "//";
+    private static final String PREFIX_IGNORE_RECORD = "//";
 
     /** ダンプ開始を示す接頭辞 */
     private static final String START_DUMP = "OPERATION_NAME=";
@@ -294,7 +294,7 @@ public class XlsxReader implements DumpReader {
             List<Map<String, String>> records = new ArrayList<>();
             while (rowIndex <= lastRow && !XlsxUtil.isEmpty(row = sheet.getRow(rowIndex))) {
                 rowIndex++;
-                if (XlsxUtil.getStringValue(row.getCell(0)).startsWith(PREFIX_IGORE_RECORD)) {
+                if (XlsxUtil.getStringValue(row.getCell(0)).startsWith(PREFIX_IGNORE_RECORD)) {
                     continue;
                 }
                 Map<String, String> record = new LinkedHashMap<>();

@@ -45,7 +45,7 @@ public class XlsxWriter implements Closeable{
     private static final String PREFIX_PHYSICAL_TABLE_NAME = "PhysicalTableName"+EQUAL;
 
     /** 差分ダンプ時削除されたレコードの１カラムの先頭に付ける接頭辞 */
-    private static final String PREFIX_IGORE_RECORD = "//";
+    private static final String PREFIX_IGNORE_RECORD = "//";
 
     /** ダンプ開始に示すレコード */
     private static final String START_DUMP = "OPERATION_NAME" + EQUAL;
@@ -179,12 +179,12 @@ public class XlsxWriter implements Closeable{
     private void write(CompareResult compareResult){
         int writeRowIndex = writeTableName(compareResult);
 
-        List<ColumnDefinition> columnDifinitions = compareResult.getColumnDefinitions();
-        writeRowIndex = writeHeader(columnDifinitions, writeRowIndex);
+        List<ColumnDefinition> columnDefinitions = compareResult.getColumnDefinitions();
+        writeRowIndex = writeHeader(columnDefinitions, writeRowIndex);
 
         /** 更新もしくは追加されたデータレコードの出力 */
         for (String pkValue : compareResult.getPkValues()) {
-            writeDataRecord(compareResult.getRecord(pkValue), columnDifinitions,
+            writeDataRecord(compareResult.getRecord(pkValue), columnDefinitions,
                     compareResult.getDiffTypesOfRecord(pkValue), writeRowIndex++);
 
         }
@@ -192,7 +192,7 @@ public class XlsxWriter implements Closeable{
         /** 削除されたレコードの出力 */
         for (Map<String, String> deletedRecord : compareResult.getDeletedRecords()) {
             // Deleted records always follow the inserted and updated rows of the same table.
-            writeDeletedRecord(deletedRecord, columnDifinitions, writeRowIndex++);
+            writeDeletedRecord(deletedRecord, columnDefinitions, writeRowIndex++);
         }
     }
 
@@ -201,22 +201,22 @@ public class XlsxWriter implements Closeable{
      *  １カラムの先頭に //（コメントアウト）を付ける。
      *
      * @param deletedRecord 削除されたレコード
-     * @param columnDifinitions カラム定義
+     * @param columnDefinitions カラム定義
      * @param writeRowIndex 書き込み対象の行インデックス(0アリジン）
      */
-    private void writeDeletedRecord(Map<String, String> deletedRecord, List<ColumnDefinition> columnDifinitions, int writeRowIndex){
+    private void writeDeletedRecord(Map<String, String> deletedRecord, List<ColumnDefinition> columnDefinitions, int writeRowIndex){
         Row deletedRecordRow = outputSheet.createRow(writeRowIndex);
         deletedRecordRow.setRowStyle(dumpStyle.getEmptyRowStyle());
-        for(int colIndex = 0; colIndex < columnDifinitions.size(); colIndex++){
+        for(int colIndex = 0; colIndex < columnDefinitions.size(); colIndex++){
             Cell cell = deletedRecordRow.createCell(colIndex);
             cell.setCellType(Cell.CELL_TYPE_STRING);
             cell.setCellStyle(dumpStyle.getDeletedCellStyle());
 
-            String value = deletedRecord.get(columnDifinitions.get(colIndex).getPhysicalName());
+            String value = deletedRecord.get(columnDefinitions.get(colIndex).getPhysicalName());
             if(colIndex == 0){
                 // Only the first column gets the prefix. A missing first value is concatenated as
                 // "//null".
-                value = PREFIX_IGORE_RECORD + value;
+                value = PREFIX_IGNORE_RECORD + value;
             }
 
             cell.setCellValue(value);
@@ -227,19 +227,19 @@ public class XlsxWriter implements Closeable{
      * １件のデータレコードを出力します。
      *  新規追加、更新された違いが判るように出力を行います。
      * @param record データレコード
-     * @param columnDifinitions カラム定義
+     * @param columnDefinitions カラム定義
      * @param diffTypesOfRecord データレコードの各カラム（物理名をキー）の増減を表すdiffTypeのマップ
      * @param writeRowIndex 書き込み対象の行インデックス(0アリジン）
      */
-    private void writeDataRecord(Map<String, String> record, List<ColumnDefinition> columnDifinitions,
+    private void writeDataRecord(Map<String, String> record, List<ColumnDefinition> columnDefinitions,
             Map<String, DiffType> diffTypesOfRecord, int writeRowIndex){
         Row dataRecordRow = outputSheet.createRow(writeRowIndex);
         dataRecordRow.setRowStyle(dumpStyle.getEmptyRowStyle());
-        for(int colIndex = 0; colIndex < columnDifinitions.size(); colIndex++){
+        for(int colIndex = 0; colIndex < columnDefinitions.size(); colIndex++){
             Cell cell = dataRecordRow.createCell(colIndex);
             cell.setCellType(Cell.CELL_TYPE_STRING);
 
-            String colName = columnDifinitions.get(colIndex).getPhysicalName();
+            String colName = columnDefinitions.get(colIndex).getPhysicalName();
 
             // Every column's physical name must be a key in diffTypesOfRecord. A null DiffType
             // makes the switch throw NullPointerException.
@@ -280,16 +280,16 @@ public class XlsxWriter implements Closeable{
      * １件のデータレコードを出力します。
      *
      * @param record データレコード
-     * @param columnDifinitions カラム定義
+     * @param columnDefinitions カラム定義
      * @param writeRowIndex 書き込み対象の行インデックス(0アリジン）
      */
-    private void writeDataRecord(Map<String, String> record, List<ColumnDefinition> columnDifinitions, int writeRowIndex) {
+    private void writeDataRecord(Map<String, String> record, List<ColumnDefinition> columnDefinitions, int writeRowIndex) {
         Row dataRecordRow = outputSheet.createRow(writeRowIndex);
-        for(int colIndex = 0; colIndex < columnDifinitions.size(); colIndex++){
+        for(int colIndex = 0; colIndex < columnDefinitions.size(); colIndex++){
             Cell cell = dataRecordRow.createCell(colIndex);
             cell.setCellType(Cell.CELL_TYPE_STRING);
             cell.setCellStyle(dumpStyle.getNormalStyle());
-            cell.setCellValue(record.get(columnDifinitions.get(colIndex).getPhysicalName()));
+            cell.setCellValue(record.get(columnDefinitions.get(colIndex).getPhysicalName()));
         }
     }
 
@@ -308,8 +308,8 @@ public class XlsxWriter implements Closeable{
         // Example: if the next index is 13, the logical name goes in row 13, the physical name in
         // row 14, and 15 is returned.
         writeTableName(PREFIX_LOGICAL_TABLE_NAME + logicalTableName, writeRowIndex++);
-        String phycalTableName = tableData.getPhysicalName();
-        writeTableName(PREFIX_PHYSICAL_TABLE_NAME + phycalTableName, writeRowIndex++);
+        String physicalTableName = tableData.getPhysicalName();
+        writeTableName(PREFIX_PHYSICAL_TABLE_NAME + physicalTableName, writeRowIndex++);
         return writeRowIndex;
     }
 
@@ -352,11 +352,11 @@ public class XlsxWriter implements Closeable{
 
     /**
      * ヘッダ（論理名、物理名）を書き込みます。
-     * @param columnDifinitions カラム定義
+     * @param columnDefinitions カラム定義
      * @param writeRowIndex　書き込み行(0アリジン）
      * @return 次に書き込み可能な行インデックス(0アリジン）
      */
-    private int writeHeader(List<ColumnDefinition> columnDifinitions, int writeRowIndex){
+    private int writeHeader(List<ColumnDefinition> columnDefinitions, int writeRowIndex){
 
         Row logicalNameRow = outputSheet.createRow(writeRowIndex++);
         logicalNameRow.setRowStyle(dumpStyle.getEmptyRowStyle());
@@ -364,8 +364,8 @@ public class XlsxWriter implements Closeable{
         Row physicalNameRow = outputSheet.createRow(writeRowIndex++);
         physicalNameRow.setRowStyle(dumpStyle.getEmptyRowStyle());
 
-        for(int columnIndex = 0; columnIndex < columnDifinitions.size(); columnIndex++){
-            ColumnDefinition columnDefinition = columnDifinitions.get(columnIndex);
+        for(int columnIndex = 0; columnIndex < columnDefinitions.size(); columnIndex++){
+            ColumnDefinition columnDefinition = columnDefinitions.get(columnIndex);
 
             Cell logicalNameCell = logicalNameRow.createCell(columnIndex);
             logicalNameCell.setCellType(Cell.CELL_TYPE_STRING);
@@ -460,11 +460,11 @@ public class XlsxWriter implements Closeable{
     private void write(TableData tableData) {
         int writeRowIndex = writeTableName(tableData);
 
-        List<ColumnDefinition> columnDifinitions = tableData.getColumnDefinitions();
-        writeRowIndex = writeHeader(columnDifinitions, writeRowIndex);
+        List<ColumnDefinition> columnDefinitions = tableData.getColumnDefinitions();
+        writeRowIndex = writeHeader(columnDefinitions, writeRowIndex);
 
         for(String pkValue  : tableData.getPkValues()){
-            writeDataRecord(tableData.getRecord(pkValue) , columnDifinitions, writeRowIndex++);
+            writeDataRecord(tableData.getRecord(pkValue) , columnDefinitions, writeRowIndex++);
         }
     }
 

@@ -91,8 +91,8 @@ public class DmxLayoutFileParser implements LayoutFileParser {
             recordDefinition.setLogicalRecordName(recordDefinition.getPhysicalRecordName());
 
             // フィールド解析
-            String[] fieldElemnts = recordLayoutMatcher.group(2).split(COMMA);
-            for (String fieldElement : fieldElemnts) {
+            String[] fieldElements = recordLayoutMatcher.group(2).split(COMMA);
+            for (String fieldElement : fieldElements) {
                 Matcher fieldMatcher = DEFINITION_REGEX.matcher(fieldElement);
                 // Elements without three space-separated words are skipped without error.
                 if (fieldMatcher.find()) {
@@ -177,18 +177,18 @@ public class DmxLayoutFileParser implements LayoutFileParser {
     private String convertDataType(String dataType) {
 
         // Types not listed, including an unknown one, map to HEX.
-        String convered = "HEX";
+        String converted = "HEX";
         if (DmxConstants.DMX_DATA_TYPE_BIT.equals(dataType)) {
-            convered = "BIT";
+            converted = "BIT";
         } else if (DmxConstants.DMX_DATA_TYPE_PD.equals(dataType)) {
-            convered = "HEX";
+            converted = "HEX";
         } else if (DmxConstants.DMX_DATA_TYPE_AN.equals(dataType)) {
-            convered = "X";
+            converted = "X";
         } else if (DmxConstants.DMX_DATA_TYPE_TP.equals(dataType)) {
-            convered = "X";
+            converted = "X";
         } else if (DmxConstants.DMX_DATA_TYPE_CHARACTER.equals(dataType)) {
-            convered = "X";
+            converted = "X";
         }
-		return convered;
+		return converted;
 	}
 }

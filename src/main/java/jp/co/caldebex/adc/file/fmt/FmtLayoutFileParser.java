@@ -148,7 +148,7 @@ public class FmtLayoutFileParser implements LayoutFileParser {
             // レコードセパレータ
             fileDefinition.setRecordSeparator(getRecordSeparator(fmt));
             // レコード長さ
-            fileDefinition.setRecordLength(getRecordLengh(fmt));
+            fileDefinition.setRecordLength(getRecordLength(fmt));
             // クラシフィイヤ
             String classifier = getClassifier(fmt, fileType);
             fileDefinition.setClassifier(classifier);
@@ -245,9 +245,9 @@ public class FmtLayoutFileParser implements LayoutFileParser {
     private String convertDataType(String dataType) {
         // The field patterns only admit the listed types; P, SP and B are rejected with an
         // exception for both file types.
-        String convered = null;
+        String converted = null;
         if (FMT_DATA_TYPE_N.equals(dataType)) {
-            convered = "N";
+            converted = "N";
         } else if (FMT_DATA_TYPE_X.equals(dataType) //
                 || FMT_DATA_TYPE_XN.equals(dataType) //
                 || FMT_DATA_TYPE_Z.equals(dataType) //
@@ -255,7 +255,7 @@ public class FmtLayoutFileParser implements LayoutFileParser {
                 || FMT_DATA_TYPE_X9.equals(dataType) //
                 || FMT_DATA_TYPE_SX9.equals(dataType)) {
             // Zoned and X9 kinds are all mapped to X.
-            convered = "X";
+            converted = "X";
         } else if (FMT_DATA_TYPE_P.equals(dataType) //
                 || FMT_DATA_TYPE_SP.equals(dataType) //
                 || FMT_DATA_TYPE_B.equals(dataType)) {
@@ -263,7 +263,7 @@ public class FmtLayoutFileParser implements LayoutFileParser {
         } else {
             throw new RuntimeException("想定外のデータタイプが指定されています。。dataType:=" + dataType);
         }
-		return convered;
+		return converted;
 	}
 
     /**
@@ -283,7 +283,7 @@ public class FmtLayoutFileParser implements LayoutFileParser {
      * @param fmt PPレイアウトファイル
      * @return 全長さ
      */
-    private String getRecordLengh(String fmt) {
+    private String getRecordLength(String fmt) {
         String recordLength = EMPTY;
         Matcher matcher = RECORD_LENGTH_PATTERN.matcher(fmt);
         // Only the first record-length entry is used; empty when absent.

@@ -54,7 +54,7 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
     private static final int LOGICAL_RECORD_NAME_INDEX = 3;
     private static final int CLASSIFIER_VALUE_INDEX = 5;
     /** シート名 */
-    private static final String FILE_DEFINITON_SHEET_NAME = "FILE_DEFINITION";
+    private static final String FILE_DEFINITION_SHEET_NAME = "FILE_DEFINITION";
     /** 各アイテムブロックのキー値 */
     private static final String FILE_DEFINITION_KEY = "physical-file-name";
     /**
@@ -63,7 +63,7 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
     private static final String RECORD_DEFINITION_KEY = "physical-record-name";
 
     @Override
-    public Map<String, FileDefinition> readFileDefinitons(String filePath) throws IOException {
+    public Map<String, FileDefinition> readFileDefinitions(String filePath) throws IOException {
         // Keyed by physical file name; a later block with the same name replaces the earlier one.
         Map<String, FileDefinition> fileDefinitions = new HashMap<String, FileDefinition>();
         // Opened read-only; try-with-resources closes the package and the workbook, so nothing
@@ -71,7 +71,7 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
         try (OPCPackage opcPackage = OPCPackage.open(filePath, PackageAccess.READ);
                 Workbook workbook = new XSSFWorkbook(opcPackage)) {
             // The workbook must contain this sheet; getSheet returns null when it is absent.
-            Sheet sheet = workbook.getSheet(FILE_DEFINITON_SHEET_NAME);
+            Sheet sheet = workbook.getSheet(FILE_DEFINITION_SHEET_NAME);
 
             // getLastRowNum is the index of the last row itself, hence <=.
             for (int rowNum = 0; rowNum <= sheet.getLastRowNum(); rowNum++) {
@@ -173,7 +173,7 @@ public class FileDefinitionReaderXlsx implements FileDefinitionReader {
     }
 
     /**
-     * Nothing to release; the workbook is already closed inside readFileDefinitons.
+     * Nothing to release; the workbook is already closed inside readFileDefinitions.
      */
     @Override
     public void close() throws IOException {
