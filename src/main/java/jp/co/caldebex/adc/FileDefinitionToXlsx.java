@@ -155,7 +155,6 @@ public class FileDefinitionToXlsx {
         }
     }
 
-    @SuppressWarnings("unused")
     private static final void writeRecordInfo(Sheet sheet ,FileDefinition fileDefinition , XlsxStyle dumpStyle){
 
         // The first record follows the file row directly, with no blank row between them.

@@ -146,7 +146,6 @@ public class VariableFileDataReader implements FileDataReader {
         String line = null;
         if ((line = bufferedReader.readLine()) == null) {
             /* 最終行を読み込んだ場合 */
-            elements = null;
             return null;
         }
 

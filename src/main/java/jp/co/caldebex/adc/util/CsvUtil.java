@@ -36,8 +36,7 @@ public class CsvUtil {
         String line = null;
         // Null only at end of input; an empty line gives an empty list instead.
         if ((line = br.readLine()) == null) {
-            elements = null;
-            return elements;
+            return null;
         }
         // Each pass reads one field. The inner loop stops on the delimiter, and this loop's i++
         // steps past it. Example: "a,,b" gives a, "" and b.
@@ -90,10 +89,7 @@ public class CsvUtil {
                         if ((line = br.readLine()) == null) {
                             return elements;
                         }
-                        int lineSeparatorCount = 1;
-                        for (int j = 0; j < lineSeparatorCount; j++) {
-                            sb.append(System.getProperty("line.separator"));
-                        }
+                        sb.append(System.getProperty("line.separator"));
                     } while (line.length() == 0);
                     // With the i++ below, scanning restarts at index 0 of the new line. num stays
                     // above 0, so a leading quote there does not reopen quoting.
@@ -129,7 +125,7 @@ public class CsvUtil {
             if (elements.get(i) == null) {
                 sb.append(EMPTY);
             } else {
-                String element = elements.get(i).toString();
+                String element = elements.get(i);
                 // A field holding a quote, comma, CR or LF is quoted, with inner quotes doubled:
                 // a"b is written as "a""b".
                 if ((element.indexOf('"') >= 0) || (element.indexOf(',') >= 0) || (element.indexOf("\n") >= 0)

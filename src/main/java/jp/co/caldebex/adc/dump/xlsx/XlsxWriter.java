@@ -419,8 +419,7 @@ public class XlsxWriter implements Closeable{
 
         try {
             // ファイル指定でリソースパス作成して作成
-            final Workbook book = new XSSFWorkbook(new FileInputStream(new File(xlsxPath)));
-            return book;
+            return new XSSFWorkbook(new FileInputStream(new File(xlsxPath)));
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -449,8 +448,6 @@ public class XlsxWriter implements Closeable{
                     outputSheet.getWorkbook().write(outputStream);
                 } catch (FileNotFoundException e) {
                     LOGGER.error("エクセルファイルが存在しないのでDBダンプ出力が行えません。");
-                    throw e;
-                } catch (IOException e) {
                     throw e;
                 }
             }

@@ -120,13 +120,13 @@ public class DmxLayoutFileParser implements LayoutFileParser {
                     String startByteString = null;
                     if (DmxConstants.DMX_DATA_TYPE_BIT.equals(dataType)) {
                         // ビット型の場合、レコード開始位置を計算
-                        startByteString = String.valueOf(Integer.valueOf(bitSize) / 8 + 1) //
-                                + COMMA + String.valueOf(Integer.valueOf(bitSize) % 8 + 1);
+                        startByteString = String.valueOf(bitSize / 8 + 1) //
+                                + COMMA + String.valueOf(bitSize % 8 + 1);
                         // ビット数の合計を算出
                         bitSize += Integer.valueOf(fieldSize);
                     } else {
                         // バイト型のレコードの場合、レコード開始位置を算出
-                        int tempStart = (Integer.valueOf(bitSize) / 8 + 1);
+                        int tempStart = (bitSize / 8 + 1);
                         // Bits already used in a partly filled byte; a byte field never shares
                         // that byte.
                         int r = bitSize % 8;

@@ -306,19 +306,16 @@ public class FmtLayoutFileParser implements LayoutFileParser {
         // The classifier is the name of the first field definition after the [Classifier] header,
         // matched with the pattern for this file type.
         if (classifierMatcher.find()) {
-            String fieldName;
             Matcher matcher;
             if ("Fixed".equals(fileType)) {
                 matcher = FIXED_FIELD_PATTERN.matcher(fmt);
                 if (matcher.find(classifierMatcher.end())) {
-                    fieldName = matcher.group(2);
-                    classifier = fieldName;
+                    classifier = matcher.group(2);
                 }
             } else if ("Variable".equals(fileType)) {
                 matcher = VARIABLE_FIELD_PATTERN.matcher(fmt);
                 if (matcher.find(classifierMatcher.end())) {
-                    fieldName = matcher.group(2);
-                    classifier = fieldName;
+                    classifier = matcher.group(2);
                 }
             }
         }
